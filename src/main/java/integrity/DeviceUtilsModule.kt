@@ -38,10 +38,17 @@ class DeviceUtilsModule : Module() {
     }
   }
 
-  private fun resolveDeviceId(promise: Promise, retryDelayMs: Long = 100L) {
-    // Retry on the main thread until an activity is available.
+  private fun resolveDeviceId(promise: Promise, retryDelayMs: Long = 100L, retriesLeft: Int = 50) {
+    // Retry on the main thread until an activity is available, for at most retriesLeft more tries
+    // (five seconds by default), so that the promise settles even when no activity comes.
     val context = appContext.currentActivity ?: run {
-      mainHandler.postDelayed({ resolveDeviceId(promise, retryDelayMs) }, retryDelayMs)
+      if (retriesLeft == 0) {
+        promise.reject("ERR_NO_ACTIVITY", "No current activity to read the device id from", null)
+      } else {
+        mainHandler.postDelayed(
+          { resolveDeviceId(promise, retryDelayMs, retriesLeft - 1) }, retryDelayMs
+        )
+      }
       return
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +31,10 @@ class DeviceUtilsModuleTest {
 
   private fun call(function: String, appContext: AppContext = AppContext(activity, app)) {
     val module = DeviceUtilsModule().apply { this.appContext = appContext }
-    module.definition().asyncFunctions.getValue(function).invoke { results.add(it) }
+    module.definition().asyncFunctions.getValue(function).invoke(object : Promise {
+      override fun resolve(value: Any?) { results.add(value) }
+      override fun reject(code: String, message: String?, cause: Throwable?) { results.add(code) }
+    })
   }
 
   private fun installedBy(installer: String?) =

@@ -2,6 +2,7 @@ package integrity
 
 import android.app.Activity
 import android.provider.Settings
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
 import org.json.JSONObject
@@ -35,7 +36,10 @@ class ExampleHost {
       // exitApp goes last, since it finishes the activity and kills the process.
       for ((name, function) in definition.asyncFunctions.entries.sortedBy { it.key == "exitApp" }) {
         var result: Any? = null
-        function { result = it }
+        function(object : Promise {
+          override fun resolve(value: Any?) { result = value }
+          override fun reject(code: String, message: String?, cause: Throwable?) { result = code }
+        })
         val finishing = if (name == "exitApp") " (activity finishing: ${activity.isFinishing})" else ""
         println("${definition.name}.$name -> $result$finishing")
       }

@@ -1,7 +1,9 @@
 // Stand-in for the Expo host's module API (expo-modules-core), which can't be built here.
 package expo.modules.kotlin
 
-// A fun interface, so a host can hand in a lambda.
-fun interface Promise {
+// How an async function settles its call: with a value, or with an error code and message.
+interface Promise {
   fun resolve(value: Any?)
+
+  fun reject(code: String, message: String?, cause: Throwable?)
 }
