@@ -140,8 +140,8 @@ class DeviceUtilsModule : Module() {
     }.getOrNull() ?: return null
 
     val expectedRaw = appInfo.metaData?.getString(META_SIGNER_HASHES) ?: return null
-    // Case and colons are dropped so either fingerprint style matches. For example, "ab:cd, EF01
-    // ," becomes {"ABCD", "EF01"}.
+    // Case and colons are dropped so either fingerprint style matches.
+    // For example, "ab:cd, EF01 ," becomes {"ABCD", "EF01"}.
     val expected = expectedRaw.split(',')
       .map { it.trim().uppercase(Locale.ROOT).replace(":", "") }
       .filter { it.isNotEmpty() }
